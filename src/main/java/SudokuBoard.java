@@ -18,8 +18,10 @@ public final class SudokuBoard {
     public static final byte[] overlayMask =
     { 0, 0, 0, 0, 0, 0, -1, -1, -1, -1, -1, -1 };
     private boolean firstFrame = true;
-    public static final int[] emptyIntArray =
-    {};
+    // Rows as in menuTable: line of the difficulty menu image, action 13
+    // (start a game), difficulty.
+    public static final int[] difficultyEntries =
+    { 1, 13, 0, 2, 13, 1, 3, 13, 2 };
 
     //*** Game Values ***//
     private int cursorCol;
@@ -334,7 +336,7 @@ public final class SudokuBoard {
         {
             int secs;
 
-            char[] digits = {};
+            char[] digits = { 0, 0, 10, 0, 0 };
 
             if (!incomplete) {
                 secs = (int) ((finishTime - elapsedBase) / 1000);

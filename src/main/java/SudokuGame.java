@@ -1201,7 +1201,7 @@ implements Runnable
             buildTextImage(wrapText("Choose difficulty\nEasy\nMedium\nHard",
                                     128, 128),
                            0, Graphics.HCENTER, SudokuBoard.overlayMask);
-          menuEntries = SudokuBoard.emptyIntArray;
+          menuEntries = SudokuBoard.difficultyEntries;
         }
       }
       else {

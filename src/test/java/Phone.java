@@ -55,8 +55,8 @@ final class Phone {
     void waitFor(String what, Check check) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!check.holds()) {
-            if (System.currentTimeMillis() > end) {
-                Assert.fail("timed out waiting for " + what);
+            if (System.currentTimeMillis() > end || !midlet.gameThread.isAlive()) {
+                Assert.fail("the game loop ended or timed out, waiting for " + what);
             }
             Thread.sleep(10);
         }
@@ -104,6 +104,34 @@ final class Phone {
     void select(int entry) throws Exception {
         scrollTo(entry);
         press(FIRE);
+    }
+
+    /** New Game, then the difficulty 0 Easy, 1 Medium or 2 Hard, up to the first game frame. */
+    void newGame(int level) throws Exception {
+        toMenu();
+        select(0);
+        waitMode(13);
+        select(level);
+        waitFor("the game", () -> field("state") == 2);
+    }
+
+    SudokuBoard board() {
+        return SudokuGame.screen;
+    }
+
+    int[] cells() throws Exception {
+        return (int[]) get(board(), "cells");
+    }
+
+    int boardField(String name) throws Exception {
+        return ((Integer) get(board(), name)).intValue();
+    }
+
+    /** Moves the cursor there without keys and writes a digit with its key. */
+    void write(int col, int row, int digit) throws Exception {
+        set(board(), "cursorCol", Integer.valueOf(col));
+        set(board(), "cursorRow", Integer.valueOf(row));
+        press('0' + digit);
     }
 
     void close() throws Exception {
