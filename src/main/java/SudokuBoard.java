@@ -85,7 +85,7 @@ public final class SudokuBoard {
         difficultyName = "Easy";
         if (difficulty == 1) {
             clueCount = 4;
-            difficultyName = "";
+            difficultyName = "Medium";
         } else if (difficulty == 2) {
             clueCount = 6;
             difficultyName = "Hard";
@@ -718,12 +718,16 @@ public final class SudokuBoard {
     public static final String levelLabel() {
         int value = SudokuGame.textWidth / SudokuGame.lineHeight;
 
+        // One, two or three rows a level, as many as fit between the bars.
         if (value < 6)
-            return "";
+            return "AAA 05:00 Easy\nAAA 10:00 Medium\nAAA 15:00 Hard";
         if (value < 9)
-            return "";
+            return "AAA 05:00 Easy\nBBB 10:00 Easy\nAAA 10:00 Medium\n"
+                    + "BBB 20:00 Medium\nAAA 15:00 Hard\nBBB 30:00 Hard";
 
-        return "";
+        return "AAA 05:00 Easy\nBBB 10:00 Easy\nCCC 15:00 Easy\n"
+                + "AAA 10:00 Medium\nBBB 20:00 Medium\nCCC 30:00 Medium\n"
+                + "AAA 15:00 Hard\nBBB 30:00 Hard\nCCC 45:00 Hard";
     }
 
 }

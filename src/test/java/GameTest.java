@@ -55,6 +55,22 @@ public class GameTest {
         return true;
     }
 
+    /** Solves the board into solution and writes it into each empty cell but the last one. */
+    static int fillAllButTheLast(Phone phone, int[] solution) throws Exception {
+        int[] cells = phone.cells();
+        assertTrue(solve(solution));
+        int last = 80;
+        while (cells[last] != 0) {
+            last--;
+        }
+        for (int i = 0; i < last; i++) {
+            if (cells[i] == 0) {
+                phone.write(i % 9, i / 9, solution[i]);
+            }
+        }
+        return last;
+    }
+
     private void leaveByPause() throws Exception {
         phone.press(Phone.HASH);
         phone.press('3');
@@ -145,18 +161,8 @@ public class GameTest {
     @Test
     public void aCorrectBoardIsSolvedAndAWrongDigitIsNot() throws Exception {
         phone.newGame(0);
-        int[] cells = phone.cells();
-        int[] solution = cells.clone();
-        assertTrue(solve(solution));
-        int last = 80;
-        while (cells[last] != 0) {
-            last--;
-        }
-        for (int i = 0; i < last; i++) {
-            if (cells[i] == 0) {
-                phone.write(i % 9, i / 9, solution[i]);
-            }
-        }
+        int[] solution = phone.cells().clone();
+        int last = fillAllButTheLast(phone, solution);
         phone.write(last % 9, last / 9, solution[last] % 9 + 1);
         assertTrue(phone.board().incomplete);
         phone.write(last % 9, last / 9, solution[last]);

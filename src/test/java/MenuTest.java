@@ -52,13 +52,6 @@ public class MenuTest {
     }
 
     @Test
-    public void anIdleMenuGoesBackToTheTitle() throws Exception {
-        phone.toMenu();
-        Phone.set(phone.engine, "deadline", Long.valueOf(0));
-        phone.waitMode(6);
-    }
-
-    @Test
     public void instructionsPageOnToTheLastPageThenBackToTheMenu() throws Exception {
         phone.toMenu();
         phone.select(1);
@@ -86,6 +79,32 @@ public class MenuTest {
         assertNotNull(Phone.get(phone.engine, "messageImage"));
         phone.press(Phone.FIRE);
         phone.waitMode(1);
+    }
+
+    @Test
+    public void highScoresShowsTheDefaultTableOnAFirstRun() throws Exception {
+        phone.toMenu();
+        phone.select(2);
+        phone.waitMode(3);
+        assertEquals(SudokuBoard.levelLabel(), Phone.get(phone.engine, "saveData"));
+        javax.microedition.lcdui.Image table =
+            (javax.microedition.lcdui.Image) Phone.get(phone.engine, "highScoresImage");
+        assertEquals(9 * SudokuGame.lineHeight, table.getHeight());
+        phone.press(Phone.FIRE);
+        phone.waitMode(1);
+    }
+
+    @Test
+    public void leftAloneTheTitleRunsThroughTheInstructionsAndTheHighScores() throws Exception {
+        phone.waitMode(6);
+        phone.waitMode(1); // the first title leads to the menu
+        int[] modes = {6, 5, 5, 3, 1};
+        for (int i = 0; i < modes.length; i++) {
+            Phone.set(phone.engine, "deadline", Long.valueOf(0));
+            phone.waitFor("the next page", () -> phone.field("mode") != phone.field("nextMode")
+                          || ((Boolean) Phone.get(phone.engine, "transitioning")).booleanValue());
+            phone.waitMode(modes[i]);
+        }
     }
 
     @Test

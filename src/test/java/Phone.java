@@ -2,6 +2,8 @@ import java.lang.reflect.Field;
 
 import org.junit.Assert;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -20,11 +22,24 @@ final class Phone {
     final SudokuGame engine;
 
     Phone() throws Exception {
+        this(null);
+    }
+
+    /** A start that keeps the record stores of an earlier one, as a phone keeps them. */
+    Phone(RecordStoreManager stores) throws Exception {
         // A phone starts each MIDlet in a new VM, so no game is left over from the last start.
         SudokuGame.screen = null;
         Headless.main(new String[] {"--appclassloader", "system", "PlayCom"});
+        if (stores != null) {
+            // the stores are first read after the splashes
+            ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(stores);
+        }
         midlet = (PlayCom) MIDletBridge.getCurrentMIDlet();
         engine = (SudokuGame) get(midlet, "engine");
+    }
+
+    static RecordStoreManager stores() {
+        return ((Common) MIDletBridge.getMicroEmulator()).getRecordStoreManager();
     }
 
     static Object get(Object o, String name) throws Exception {
