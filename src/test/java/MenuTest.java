@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -87,8 +89,7 @@ public class MenuTest {
         phone.select(2);
         phone.waitMode(3);
         assertEquals(SudokuBoard.levelLabel(), Phone.get(phone.engine, "saveData"));
-        javax.microedition.lcdui.Image table =
-            (javax.microedition.lcdui.Image) Phone.get(phone.engine, "highScoresImage");
+        Image table = (Image) Phone.get(phone.engine, "highScoresImage");
         assertEquals(9 * SudokuGame.lineHeight, table.getHeight());
         phone.press(Phone.FIRE);
         phone.waitMode(1);
