@@ -169,9 +169,8 @@ public class GameTest {
         assertFalse(phone.board().incomplete);
         assertSame(Phone.get(phone.board(), "solvedImg"), Phone.get(phone.board(), "overlayImg"));
 
-        phone.waitFor("the solved message", () -> Phone.get(phone.board(), "messageImg") != null);
+        phone.awaitMessage();
         assertEquals(12, phone.boardField("resultCode"));
-        Thread.sleep(1100); // the message slides in over a second
         phone.press(Phone.FIRE);
         phone.waitFor("the end of the game", () -> phone.field("state") != 2);
     }
@@ -196,9 +195,8 @@ public class GameTest {
         phone.newGame(2);
         phone.press(Phone.LEFT);
         Phone.set(phone.board(), "elapsedBase", Long.valueOf(System.currentTimeMillis() - 3600 * 1000));
-        phone.waitFor("the one-hour message", () -> Phone.get(phone.board(), "messageImg") != null);
+        phone.awaitMessage();
         assertEquals(10, phone.boardField("resultCode"));
-        Thread.sleep(1100);
         phone.press(Phone.FIRE);
         phone.waitMode(10);
         assertNull(Phone.get(phone.engine, "highScoreName"));

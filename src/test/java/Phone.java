@@ -149,6 +149,12 @@ final class Phone {
         press('0' + digit);
     }
 
+    /** Waits until the board's end message has slid in (over a second) and takes keys. */
+    void awaitMessage() throws Exception {
+        waitFor("the board's message", () -> get(board(), "messageImg") != null);
+        Thread.sleep(1100);
+    }
+
     void close() throws Exception {
         midlet.destroyApp(true);
         midlet.gameThread.join(5000);

@@ -91,8 +91,7 @@ public class ScoreTest {
         int last = GameTest.fillAllButTheLast(phone, solution);
         Phone.set(phone.board(), "elapsedBase", Long.valueOf(System.currentTimeMillis() - 65000));
         phone.write(last % 9, last / 9, solution[last]);
-        phone.waitFor("the solved message", () -> Phone.get(phone.board(), "messageImg") != null);
-        Thread.sleep(1100);
+        phone.awaitMessage();
         phone.press(Phone.FIRE);
         phone.waitFor("the name entry", () -> phone.field("state") == 11);
         assertEquals("01:05 Easy", Phone.get(phone.engine, "highScoreName"));
