@@ -32,8 +32,10 @@ public class PlayCom extends MIDlet {
 
     public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         engine.running = false;
-        synchronized (gameThread) {
-            gameThread.notify();
+        if (gameThread != null) {
+            synchronized (gameThread) {
+                gameThread.notify();
+            }
         }
     }
 

@@ -168,6 +168,12 @@ implements Runnable
     catch (IOException e) {
     }
 
+    try {
+      tempStream.close();
+    }
+    catch (IOException e) {
+    }
+
     // This is the height of the top and bottom bars: a label line plus a margin on each side, e.g.
     // 1 + 12 + 1 = 14. It needs lineHeight, so it must follow the font read.
     slideRange = margin + lineHeight + margin;
@@ -327,8 +333,12 @@ implements Runnable
       byte[] data = baos.toByteArray();
 
       RecordStore store = RecordStore.openRecordStore("Sudoku", false);
-      store.setRecord(1, data, 0, data.length);
-      store.closeRecordStore();
+      try {
+        store.setRecord(1, data, 0, data.length);
+      }
+      finally {
+        store.closeRecordStore();
+      }
       stream.close();
       baos.close();
     }
