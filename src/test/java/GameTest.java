@@ -90,6 +90,8 @@ public class GameTest {
             phone.waitFor("the game", () -> phone.field("state") == 2);
             assertNotNull(Phone.get(phone.board(), "overlayImg")); // the start overlay
             int[] cells = phone.cells().clone();
+            phone.press(Phone.LEFT); // a drawn frame, timer and all, takes a key
+            assertNull(Phone.get(phone.board(), "overlayImg"));
             for (int box = 0; box < 9; box++) {
                 int blanks = 0;
                 for (int k = 0; k < 9; k++) {
