@@ -41,7 +41,7 @@ public final class GameCanvas extends FullCanvas {
      */
     public final void keyPressed(int keyCode) {
         int mask = 0;
-        if (keyCode == SudokuGame.defaultShade) {
+        if (keyCode == SudokuGame.pauseKey) {
             mask |= 0x100;
         }
 

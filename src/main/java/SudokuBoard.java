@@ -13,9 +13,9 @@ public final class SudokuBoard {
 
     public static final String[] splashPaths =
     { "/pcg/playcom.png", "/pcg/quikfun.png" };
-    public static final String[] introPaths =
+    public static final String[] exitSplashPaths =
     { "/pcg/playcom.png" };
-    public static final byte[] overlayMask =
+    public static final byte[] textPalette =
     { 0, 0, 0, 0, 0, 0, -1, -1, -1, -1, -1, -1 };
     private boolean firstFrame = true;
     // Rows as in menuTable: line of the difficulty menu image, action 13
@@ -54,7 +54,7 @@ public final class SudokuBoard {
     private String difficultyName;
     private long finishTime;
 
-    private int clueCount = 2;
+    private int blanksPerBlock = 2;
     private int[] cells = new int[81];
     private Image digitsImg;
     private Image boardImg;
@@ -84,15 +84,15 @@ public final class SudokuBoard {
 
         difficultyName = "Easy";
         if (difficulty == 1) {
-            clueCount = 4;
+            blanksPerBlock = 4;
             difficultyName = "Medium";
         } else if (difficulty == 2) {
-            clueCount = 6;
+            blanksPerBlock = 6;
             difficultyName = "Hard";
         }
 
         nextMoveTime = System.currentTimeMillis() - 100;
-        SudokuGame.defaultShade = 35;
+        SudokuGame.pauseKey = 35;
     }
 
     public final void loadAssets() {
@@ -188,7 +188,7 @@ public final class SudokuBoard {
             for (int block_y = 0; block_y < 3; block_y++) {
                 for (int block_x = 0; block_x < 3; block_x++) {
                     int i = block_y * 3 * 9 + block_x * 3;
-                    for (int times = 0; times < clueCount; times++) {
+                    for (int times = 0; times < blanksPerBlock; times++) {
                         int xpos;
                         int ypos;
                         int idx;
@@ -206,7 +206,7 @@ public final class SudokuBoard {
 
         }
 
-        int right = boardImg.getWidth();
+        int boardSize = boardImg.getWidth();
         originX = 1;
         originY = 1;
         boardOffset = 1;
@@ -215,20 +215,20 @@ public final class SudokuBoard {
         digitsImg = engine.loadImage("/Sudoku/w96/siffror1_small.png");
         markerImg = engine.loadImage("/Sudoku/w96/marker_small.png");
 
-        if (screenHeight - right > timerImg.getHeight() + 2) {
-            if (((screenHeight - right) >> 1) > (timerImg.getHeight() + 2)) {
-                boardTop = (screenHeight - right) >> 1;
+        if (screenHeight - boardSize > timerImg.getHeight() + 2) {
+            if (((screenHeight - boardSize) >> 1) > (timerImg.getHeight() + 2)) {
+                boardTop = (screenHeight - boardSize) >> 1;
             } else {
                 boardTop = timerImg.getHeight() + 2;
-                boardTop += ((screenHeight - right) - boardTop) >> 1;
+                boardTop += ((screenHeight - boardSize) - boardTop) >> 1;
             }
 
-            boardLeft = (screenWidth - right) >> 1;
+            boardLeft = (screenWidth - boardSize) >> 1;
             timerX = 0;
             timerY = 0;
         } else {
-            boardLeft = screenWidth - right;
-            boardTop = (screenHeight - right) >> 1;
+            boardLeft = screenWidth - boardSize;
+            boardTop = (screenHeight - boardSize) >> 1;
             timerX = 0;
             timerY = 0;
         }
@@ -351,7 +351,7 @@ public final class SudokuBoard {
             digits[3] = (char) (total_sec / 10);
             digits[4] = (char) (total_sec % 10);
 
-            int gap = 4;
+            int colonGap = 4;
             int txpos = timerX;
             int cw = numbersImg.getWidth() * 5;
             g.setClip(txpos, timerY, timerImg.getWidth(), timerImg.getHeight());
@@ -363,10 +363,10 @@ public final class SudokuBoard {
             txpos += numbersImg.getWidth();
             g.drawImage(numbersImg, txpos, timerY + 1 - digits[1] * 9,
                     Graphics.LEFT | Graphics.TOP);
-            txpos += gap;
+            txpos += colonGap;
             g.drawImage(numbersImg, txpos, timerY + 1 - digits[2] * 9,
                     Graphics.LEFT | Graphics.TOP);
-            txpos += gap;
+            txpos += colonGap;
             g.drawImage(numbersImg, txpos, timerY + 1 - digits[3] * 9,
                     Graphics.LEFT | Graphics.TOP);
             txpos += numbersImg.getWidth();
@@ -528,15 +528,15 @@ public final class SudokuBoard {
                         for (int block_x = 0; block_x < 3; block_x++) {
                             int idx = block_y * 3 * 9 + block_x * 3;
 
-                            int icon_mask = 0;
+                            int digit_mask = 0;
                             for (int y_1 = 0; y_1 < 3; y_1++) {
                                 for (int x_1 = 0; x_1 < 3; x_1++) {
                                     int entry = cells[idx + y_1 * 9 + x_1];
-                                    icon_mask |= 1 << (entry & 0xffff);
+                                    digit_mask |= 1 << (entry & 0xffff);
                                 }
                             }
 
-                            if (icon_mask != (1 << 1) + (1 << 2) + (1 << 3)
+                            if (digit_mask != (1 << 1) + (1 << 2) + (1 << 3)
                                     + (1 << 4) + (1 << 5) + (1 << 6)
                                     + (1 << 7) + (1 << 8) + (1 << 9)) {
                                 incomplete = true;
@@ -551,16 +551,16 @@ public final class SudokuBoard {
                         for (int row = 0; row < 9; row++) {
                             int col = row;
                             int i = row * 9;
-                            int icon_mask = 0;
+                            int digit_mask = 0;
 
                             for (int count = 0; count < 9; count++) {
-                                icon_mask |= 1 << (cells[col] & 0xffff);
-                                icon_mask |= 65536 << (cells[i] & 0xffff);
+                                digit_mask |= 1 << (cells[col] & 0xffff);
+                                digit_mask |= 65536 << (cells[i] & 0xffff);
                                 col += 9;
                                 i += 1;
                             }
 
-                            if (icon_mask != (1 << 1) + (1 << 2) + (1 << 3)
+                            if (digit_mask != (1 << 1) + (1 << 2) + (1 << 3)
                                     + (1 << 4) + (1 << 5) + (1 << 6)
                                     + (1 << 7) + (1 << 8) + (1 << 9)
                                     + (65536 << 1) + (65536 << 2)
@@ -592,7 +592,7 @@ public final class SudokuBoard {
         messageStart = System.currentTimeMillis();
         engine.letterSpacing = 1;
         messageImg = engine.buildTextImage(engine.wrapText(txt, 128,
-                SudokuGame.textWidth), 0, 1, overlayMask);
+                SudokuGame.pageHeight), 0, 1, textPalette);
     }
 
     private int drawMessage(Graphics g) {
@@ -686,12 +686,12 @@ public final class SudokuBoard {
     }
 
     public static final String insertRecord(String table, String name,
-            String timeDigits) {
-        int index = timeDigits.indexOf(' ');
-        String levelName = timeDigits.substring(index + 1, timeDigits.length());
-        index = timeDigits.indexOf(':');
-        int secs1 = Integer.parseInt(timeDigits.substring(0, index)) * 60
-                + Integer.parseInt(timeDigits.substring(index + 1, timeDigits
+            String bestTime) {
+        int index = bestTime.indexOf(' ');
+        String levelName = bestTime.substring(index + 1, bestTime.length());
+        index = bestTime.indexOf(':');
+        int secs1 = Integer.parseInt(bestTime.substring(0, index)) * 60
+                + Integer.parseInt(bestTime.substring(index + 1, bestTime
                         .indexOf(' ')));
         int startEndEntry = findEntry(table, secs1, levelName);
 
@@ -707,7 +707,7 @@ public final class SudokuBoard {
             String t = table.substring(0, oldStart)
                     + table.substring(nextLine, table.length());
             String rows = t.substring(oldEnd, t.length());
-            table = t.substring(0, oldEnd) + name + " " + timeDigits;
+            table = t.substring(0, oldEnd) + name + " " + bestTime;
             if (rows.length() != 0)
                 table += "\n" + rows;
         }
@@ -715,8 +715,8 @@ public final class SudokuBoard {
         return table;
     }
 
-    public static final String levelLabel() {
-        int value = SudokuGame.textWidth / SudokuGame.lineHeight;
+    public static final String defaultScores() {
+        int value = SudokuGame.pageHeight / SudokuGame.lineHeight;
 
         // One, two or three rows a level, as many as fit between the bars.
         if (value < 6)

@@ -14,12 +14,12 @@ import javax.microedition.rms.RecordStoreException;
 public final class SudokuGame
 implements Runnable
 {
-  public static int textWidth;
+  public static int pageHeight;
 
   public int     bgOffsetX = 0;
   public int     bgOffsetY = 0;
 
-  public static int defaultShade = 0x33;
+  public static int pauseKey = 0x33;
 
   public static int keyState;
   public static int prevKeyState;
@@ -35,7 +35,7 @@ implements Runnable
   public int letterSpacing;
 
   public GameCanvas canvas = null;
-  public static SudokuBoard screen;
+  public static SudokuBoard board;
   public static Graphics graphics;
 
   private Image      letterStrip;
@@ -58,7 +58,7 @@ implements Runnable
   private Image     titleImage;
   private Image     gameOverImage;
 
-  private int       slideX;
+  private int       slideY;
   private int       slideDirection;
   private int       upperIndex;
   private int       lowerIndex;
@@ -83,7 +83,7 @@ implements Runnable
   private long      deadline = 0;
 
   private Image     splashImage = null;
-  private String[]  splashTexts;
+  private String[]  splashList;
 
   // 0 splash screens, 1 menus, 2 playing, 11 entering initials,
   // 14 starting a game, 15 back from a finished game, 16 back from a quit game
@@ -106,7 +106,7 @@ implements Runnable
   private int[]    menuEntries;
 
   private String    typedName;
-  private String    highScoreName;
+  private String    bestTime;
   private Image     highScoresImage;
   private String    saveData;
 
@@ -177,7 +177,7 @@ implements Runnable
     // This is the height of the top and bottom bars: a label line plus a margin on each side, e.g.
     // 1 + 12 + 1 = 14. It needs lineHeight, so it must follow the font read.
     slideRange = margin + lineHeight + margin;
-    splashTexts = SudokuBoard.splashPaths;
+    splashList = SudokuBoard.splashPaths;
 
     // 50 ms per frame gives 20 frames per second.
     frameDelay = 1000 / 20;
@@ -265,8 +265,8 @@ implements Runnable
 
     // The pause is forwarded only when the player has not paused the game from its own menu.
     // Showing the app again therefore never resumes a game the player paused.
-    if (screen != null && !paused) {
-      screen.setPaused(flag);
+    if (board != null && !paused) {
+      board.setPaused(flag);
     }
 
     synchronized (midlet.gameThread) {
@@ -323,7 +323,7 @@ implements Runnable
   {
     // Record 1 of the "Sudoku" store is opened without creating it. loadGameData creates the store
     // on first run, and addRecord on a new store returns record ID 1.
-    saveData = SudokuBoard.insertRecord(saveData, typedName, highScoreName);
+    saveData = SudokuBoard.insertRecord(saveData, typedName, bestTime);
 
     try {
       ByteArrayOutputStream baos   = new ByteArrayOutputStream();
@@ -350,8 +350,8 @@ implements Runnable
     // Fixed 7 px pitch for the score table.
     letterSpacing = -7;
     highScoresImage =
-      buildTextImage(wrapText(saveData, 128, textWidth),
-                     0, Graphics.LEFT, SudokuBoard.overlayMask);
+      buildTextImage(wrapText(saveData, 128, pageHeight),
+                     0, Graphics.LEFT, SudokuBoard.textPalette);
   }
 
   private void writeInt(int i, int i1)
@@ -379,7 +379,7 @@ implements Runnable
   // Builds a 2-bit palette PNG holding one page of wrapped text, starting
   // at line i of the vector.
   public final Image buildTextImage(Vector vector, int i, int j,
-                                    byte pieceMask[])
+                                    byte palette[])
   {
     loading = true;
 
@@ -410,8 +410,8 @@ implements Runnable
     // block header (5), Adler-32 (4) and chunk CRC (4).
     int idatLength = 23 + k3;
     // The 85 bytes cover everything else: signature 8, IHDR 25, PLTE 24, tRNS 16 and IEND 12. This
-    // assumes pieceMask is 12 bytes, four RGB entries for 2-bit indices. The later offsets follow
-    // pieceMask.length, so any other length makes size disagree with the bytes written.
+    // assumes palette is 12 bytes, four RGB entries for 2-bit indices. The later offsets follow
+    // palette.length, so any other length makes size disagree with the bytes written.
     int size = 85 + idatLength;
 
     // The buffer is kept between calls and only grows, so bytes past size may be left over from an
@@ -437,14 +437,14 @@ implements Runnable
     writeCrc(12, 17);
 
     // PLTE
-    writeInt(pieceMask.length, 33);
+    writeInt(palette.length, 33);
     writeInt(1347179589, 37);
-    System.arraycopy(pieceMask, 0, pngBuffer, 41,
-                     pieceMask.length);
-    writeCrc(37, pieceMask.length + 4);
+    System.arraycopy(palette, 0, pngBuffer, 41,
+                     palette.length);
+    writeCrc(37, palette.length + 4);
 
     // tRNS
-    int offset = 33 + (pieceMask.length + 12);
+    int offset = 33 + (palette.length + 12);
     writeInt(4, offset);
     writeInt(1951551059, offset + 4);
     // These are four alpha bytes, one per palette entry, written big-endian as 0, 255, 255, 255.
@@ -758,12 +758,12 @@ implements Runnable
     return vector;
   }
 
-  public final void resetIntro()
+  public final void showExitSplash()
   {
     state = 0;
     splashIndex = 0;
     deadline = 0;
-    splashTexts = SudokuBoard.introPaths;
+    splashList = SudokuBoard.exitSplashPaths;
   }
 
   public final void render(Graphics g)
@@ -783,47 +783,47 @@ implements Runnable
       screenHeight = ccanvas.getHeight();
       screenWidth = ccanvas.getWidth();
       // This is the height left between the two bars, used as the page height for wrapText.
-      textWidth = screenHeight - (slideRange * 2);
+      pageHeight = screenHeight - (slideRange * 2);
       graphics = g;
 
       if (state == 0) {
         updateSplash();
       } else if (state == 1) {
-        drawGameScreen();
+        drawMenus();
       } else if (state == 14) {
         // Asset loading runs on the frame after the "Loading..." screen was drawn, so that screen
         // stays visible during the load.
-        screen.loadAssets();
+        board.loadAssets();
         state = 2;
       } else if (state == 2) {
         if (!paused) {
           // key 0x100 pauses the game
           if ((keyState & (~prevKeyState) & 0x100) != 0) {
-            screen.setPaused(true);
+            board.setPaused(true);
             letterSpacing = 1;
             messageImage =
               buildTextImage(wrapText(
                  "Game Paused!\n" +
                  "1-Return to Game\n" +
                  "3-Exit to Menu",
-                 128, textWidth),
-                 0, Graphics.HCENTER, SudokuBoard.overlayMask);
+                 128, pageHeight),
+                 0, Graphics.HCENTER, SudokuBoard.textPalette);
             collectGarbage();
             paused = true;
             return;
           }
 
-          int r = screen.drawFrame(graphics);
+          int r = board.drawFrame(graphics);
 
           // Return values 10 and 12 end the game. The loading screen is drawn now, and the heavy
           // reload waits for state 15 on the next frame.
           if (r == 10 || r == 12) {
-            highScoreName = screen.formatBestTime(saveData);
-            screen = null;
+            bestTime = board.formatBestTime(saveData);
+            board = null;
             letterSpacing = 1;
             menuImage =
-              buildTextImage(wrapText("Loading...", 128, textWidth), 0,
-                             Graphics.HCENTER, SudokuBoard.overlayMask);
+              buildTextImage(wrapText("Loading...", 128, pageHeight), 0,
+                             Graphics.HCENTER, SudokuBoard.textPalette);
 
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0);
@@ -842,15 +842,15 @@ implements Runnable
             messageImage = null;
             collectGarbage();
             paused = false;
-            screen.setPaused(false);
+            board.setPaused(false);
           }
           else if ((keyState & (~prevKeyState) & 0x40) != 0) {
             messageImage = null;
-            screen = null;
+            board = null;
             letterSpacing = 1;
             menuImage =
-              buildTextImage(wrapText("Loading...", 128, textWidth), 0,
-                             Graphics.HCENTER, SudokuBoard.overlayMask);
+              buildTextImage(wrapText("Loading...", 128, pageHeight), 0,
+                             Graphics.HCENTER, SudokuBoard.textPalette);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -867,11 +867,11 @@ implements Runnable
 
         // A non-null name from formatBestTime means initials are asked for; null goes straight
         // back to the menu.
-        if (highScoreName != null) {
+        if (bestTime != null) {
           letterSpacing = 1;
           initialsImage =
             buildTextImage(wrapText("Enter your\n initials:", 128,
-                                    textWidth), 0, Graphics.HCENTER, SudokuBoard.overlayMask);
+                                    pageHeight), 0, Graphics.HCENTER, SudokuBoard.textPalette);
           typedName = "";
           scrollOffset = 0;
           // Fixed 14 px cells: 8 cells come to 112 px, under the 128 px line limit, so each '\n'
@@ -879,10 +879,10 @@ implements Runnable
           letterSpacing = -14;
 
           letterStrip = buildTextImage(wrapText("\u009e\u009dABCDEF\nGHIJKLMN\nOPQRSTUV\nWXYZ\u00c5\u00c4\u00d6\u00a3\n$@^-!?*+",
-                                                128, textWidth),
+                                                128, pageHeight),
                                        0,
                                        Graphics.LEFT,
-                                       SudokuBoard.overlayMask);
+                                       SudokuBoard.textPalette);
 
           // Start on the first letter; strip positions 0 and 1 are the delete and finish cells.
           scrollPos = 2;
@@ -899,7 +899,7 @@ implements Runnable
           upperIndex = upperTarget;
           lowerIndex = lowerTarget;
 
-          slideX = -slideRange;
+          slideY = -slideRange;
           slideDirection = 1;
         }
       }
@@ -917,7 +917,7 @@ implements Runnable
         upperTarget = -1;
         lowerIndex = -1;
         lowerTarget = -1;
-        slideX = -slideRange;
+        slideY = -slideRange;
         slideDirection = 1;
         // A game left from the pause menu shows the game-over screen first.
         deadline = System.currentTimeMillis() + 10000;
@@ -1067,7 +1067,7 @@ implements Runnable
         state = 1;
 
         scheduleTransition(10000, 3, 2, 5);
-        slideX = -slideRange;
+        slideY = -slideRange;
         slideDirection = 1;
         mode = nextMode;
         upperIndex = upperTarget;
@@ -1083,8 +1083,8 @@ implements Runnable
             typedName = typedName.substring(0, typedName.length() - 1);
 
             messageImage =
-              buildTextImage(wrapText(typedName, 128, textWidth),
-                             0, Graphics.LEFT, SudokuBoard.overlayMask);
+              buildTextImage(wrapText(typedName, 128, pageHeight),
+                             0, Graphics.LEFT, SudokuBoard.textPalette);
           }
           else {
             typedName = "";
@@ -1102,8 +1102,8 @@ implements Runnable
                     .substring(i1, i1 + 1)).toString();
           letterSpacing = -10;
           messageImage =
-            buildTextImage(wrapText(typedName, 128, textWidth),
-                           0, Graphics.LEFT, SudokuBoard.overlayMask);
+            buildTextImage(wrapText(typedName, 128, pageHeight),
+                           0, Graphics.LEFT, SudokuBoard.textPalette);
         }
       }
     }
@@ -1128,24 +1128,24 @@ implements Runnable
     }
   }
 
-  private void drawGameScreen()
+  private void drawMenus()
   {
     int time = (int) (System.currentTimeMillis() - slideStartTime);
 
-    // Closing takes 500 ms; with slideRange 14, slideX is -7 after 250 ms. Opening runs the same
+    // Closing takes 500 ms; with slideRange 14, slideY is -7 after 250 ms. Opening runs the same
     // path back to 0.
     if (slideDirection < 0) {
-      slideX = -slideRange * time / 500;
+      slideY = -slideRange * time / 500;
 
-      if (slideX < -slideRange) {
-        slideX = -slideRange;
+      if (slideY < -slideRange) {
+        slideY = -slideRange;
       }
     }
     else if (slideDirection > 0) {
-      slideX = -slideRange - (-slideRange * time / 500);
+      slideY = -slideRange - (-slideRange * time / 500);
 
-      if (slideX >= 0) {
-        slideX = 0;
+      if (slideY >= 0) {
+        slideY = 0;
         slideDirection = 0;
         transitioning = false;
       }
@@ -1153,7 +1153,7 @@ implements Runnable
 
     // When closing finishes, the first frame only stops the slide. The mode switches on the next
     // frame, once slideDirection is 0.
-    if (slideX == -slideRange) {
+    if (slideY == -slideRange) {
       if (slideDirection == 0) {
         // fully closed: switch to the next mode and open again
         slideStartTime = System.currentTimeMillis();
@@ -1167,7 +1167,7 @@ implements Runnable
           letterSpacing = 1;
           messageImage =
             buildTextImage(aboutText, textIndex, Graphics.HCENTER,
-                           SudokuBoard.overlayMask);
+                           SudokuBoard.textPalette);
 
           textIndex = nextTextIndex;
 
@@ -1190,7 +1190,7 @@ implements Runnable
           letterSpacing = 1;
           messageImage =
             buildTextImage(instructionsText, textIndex, Graphics.HCENTER,
-                           SudokuBoard.overlayMask);
+                           SudokuBoard.textPalette);
           textIndex = nextTextIndex;
 
           if (deadline > System.currentTimeMillis() + 10000) {
@@ -1210,7 +1210,7 @@ implements Runnable
           menuImage =
             buildTextImage(wrapText("Choose difficulty\nEasy\nMedium\nHard",
                                     128, 128),
-                           0, Graphics.HCENTER, SudokuBoard.overlayMask);
+                           0, Graphics.HCENTER, SudokuBoard.textPalette);
           menuEntries = SudokuBoard.difficultyEntries;
         }
       }
@@ -1229,22 +1229,22 @@ implements Runnable
     int lowerY = screenHeight;
 
     if (upperIndex != -1) {
-      upperY = slideX + slideRange;
+      upperY = slideY + slideRange;
     }
 
     if (lowerIndex != -1) {
-      lowerY = screenHeight - (slideRange + slideX);
+      lowerY = screenHeight - (slideRange + slideY);
     }
 
     int h = lowerY - 1 - (upperY + 1);
-    // The content window's height grows with the slide, h * (slideX + slideRange) / slideRange,
-    // and is centred between the bars. At slideX = -slideRange it is 0.
-    fade = ((h * (slideX + slideRange)) / slideRange);
+    // The content window's height grows with the slide, h * (slideY + slideRange) / slideRange,
+    // and is centred between the bars. At slideY = -slideRange it is 0.
+    fade = ((h * (slideY + slideRange)) / slideRange);
     fade = (h - fade) >> 1;
     int minY = upperY + fade;
-    int maxY = minY + h * (slideX + slideRange) / slideRange + 1;
+    int maxY = minY + h * (slideY + slideRange) / slideRange + 1;
 
-    if ((((h * (slideX + slideRange)) / slideRange) != 0)) {
+    if ((((h * (slideY + slideRange)) / slideRange) != 0)) {
         maxY++;
     }
 
@@ -1401,8 +1401,8 @@ implements Runnable
             // this screen is shown. Menu images are released first to free memory.
             state = 14;
             menuImage =
-              buildTextImage(wrapText("Loading...", 128, textWidth), 0, Graphics.HCENTER,
-                             SudokuBoard.overlayMask);
+              buildTextImage(wrapText("Loading...", 128, pageHeight), 0, Graphics.HCENTER,
+                             SudokuBoard.textPalette);
 
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0);
@@ -1415,13 +1415,13 @@ implements Runnable
 
             int level = (menuEntries[(listPos * 3) + 2]);
 
-            screen = new SudokuBoard(this, screenWidth, screenHeight, 1, level);
+            board = new SudokuBoard(this, screenWidth, screenHeight, 1, level);
 
             return;
           }
           else if (modeIndex == 8) {
             // exit game
-            resetIntro();
+            showExitSplash();
           }
           else {
             textIndex = 0;
@@ -1577,7 +1577,7 @@ implements Runnable
                              upperY + 1);
       graphics.drawLine(0, upperY, screenWidth, upperY);
 
-      int topY = slideX + margin;
+      int topY = slideY + margin;
       int clipY = topY;
       int topY2 = topY + lineHeight;
 
@@ -1650,7 +1650,7 @@ implements Runnable
                "\r Move around the table with the Arrow keys.\r Enter " +
                "numbers with the keypad keys 1 to 9.\r Keypad key 0 " +
                "erases cells.\r Keypad key # pauses the game.",
-               screenWidth, textWidth);
+               screenWidth, pageHeight);
 
     aboutText =
       wrapText("Sudoku Master\n" +
@@ -1659,7 +1659,7 @@ implements Runnable
                "www.brightwater.example\n" +
                "\u00a0 2005 Brightwater\n" +
                "All Rights Reserved",
-               screenWidth, textWidth);
+               screenWidth, pageHeight);
 
     // Record 1 holds the score table as one UTF string.
     try {
@@ -1677,7 +1677,7 @@ implements Runnable
     }
     catch (RecordStoreException e) {
       // With no store yet, create it with the default table so record 1 exists for saveGame.
-      saveData = SudokuBoard.levelLabel();
+      saveData = SudokuBoard.defaultScores();
 
       try {
         ByteArrayOutputStream baos   = new ByteArrayOutputStream();
@@ -1701,7 +1701,7 @@ implements Runnable
     loadResources();
 
     // Start with the content window fully open and no bars.
-    slideX = 0;
+    slideY = 0;
     upperIndex = -1;
     upperTarget = -1;
     lowerIndex = -1;
@@ -1729,8 +1729,8 @@ implements Runnable
 
     letterSpacing = -7;
     highScoresImage =
-      buildTextImage(wrapText(saveData, 128, textWidth),
-                     0, Graphics.LEFT, SudokuBoard.overlayMask);
+      buildTextImage(wrapText(saveData, 128, pageHeight),
+                     0, Graphics.LEFT, SudokuBoard.textPalette);
 
     letterSpacing = 1;
     // Line numbers in this image are the label indexes that menuTable and the bars use: 0
@@ -1740,7 +1740,7 @@ implements Runnable
                                "Options\n" +
                               "New Game\nPress any key\nNext page\n" +
                               "Exit Game\nAbout", 128, 128), 0,
-                     Graphics.HCENTER, SudokuBoard.overlayMask);
+                     Graphics.HCENTER, SudokuBoard.textPalette);
 
     background = loadImage("/Sudoku/pcg/bkg.png");
     backgroundAlt = loadImage("/Sudoku/pcg/bkg1.png");
@@ -1772,9 +1772,9 @@ implements Runnable
   {
     if (deadline < System.currentTimeMillis()) {
       // After the last splash, the startup list loads game data and opens the title for 3 s, while
-      // the exit list set by resetIntro ends the app.
-      if (splashIndex >= splashTexts.length) {
-        if (splashTexts == SudokuBoard.splashPaths) {
+      // the exit list set by showExitSplash ends the app.
+      if (splashIndex >= splashList.length) {
+        if (splashList == SudokuBoard.splashPaths) {
           state = 1;
           loadGameData();
           // The deadline is set after loading, so load time does not shorten the title.
@@ -1788,11 +1788,11 @@ implements Runnable
       }
 
       // Each splash shows for 2 s, the last one for 1.5 s.
-      splashImage = loadImage(splashTexts[splashIndex++]);
+      splashImage = loadImage(splashList[splashIndex++]);
 
       deadline = System.currentTimeMillis() + 1000 * 2;
 
-      if (splashIndex >= splashTexts.length) {
+      if (splashIndex >= splashList.length) {
         deadline -= 500;
       }
     }

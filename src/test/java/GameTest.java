@@ -201,6 +201,6 @@ public class GameTest {
         assertEquals(10, phone.boardField("resultCode"));
         phone.press(Phone.FIRE);
         phone.waitMode(10);
-        assertNull(Phone.get(phone.engine, "highScoreName"));
+        assertNull(Phone.get(phone.engine, "bestTime"));
     }
 }

@@ -88,7 +88,7 @@ public class MenuTest {
         phone.toMenu();
         phone.select(2);
         phone.waitMode(3);
-        assertEquals(SudokuBoard.levelLabel(), Phone.get(phone.engine, "saveData"));
+        assertEquals(SudokuBoard.defaultScores(), Phone.get(phone.engine, "saveData"));
         Image table = (Image) Phone.get(phone.engine, "highScoresImage");
         assertEquals(9 * SudokuGame.lineHeight, table.getHeight());
         phone.press(Phone.FIRE);
@@ -113,7 +113,7 @@ public class MenuTest {
         phone.toMenu();
         phone.select(4);
         phone.waitFor("the intro splash", () -> phone.field("state") == 0);
-        assertEquals(1, ((String[]) Phone.get(phone.engine, "splashTexts")).length);
+        assertEquals(1, ((String[]) Phone.get(phone.engine, "splashList")).length);
         phone.waitFor("the end", () -> !phone.engine.running);
         phone.midlet.gameThread.join(5000);
         assertFalse(phone.midlet.gameThread.isAlive());

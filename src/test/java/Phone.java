@@ -28,7 +28,7 @@ final class Phone {
     /** A start that keeps the record stores of an earlier one, as a phone keeps them. */
     Phone(RecordStoreManager stores) throws Exception {
         // A phone starts each MIDlet in a new VM, so no game is left over from the last start.
-        SudokuGame.screen = null;
+        SudokuGame.board = null;
         Headless.main(new String[] {"--appclassloader", "system", "PlayCom"});
         if (stores != null) {
             // the stores are first read after the splashes
@@ -131,7 +131,7 @@ final class Phone {
     }
 
     SudokuBoard board() {
-        return SudokuGame.screen;
+        return SudokuGame.board;
     }
 
     int[] cells() throws Exception {

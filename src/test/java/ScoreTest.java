@@ -18,14 +18,14 @@ public class ScoreTest {
     private static final String[] LEVELS = {"Easy", "Medium", "Hard"};
 
     private static String defaultTable(int lines) {
-        int width = SudokuGame.textWidth;
+        int width = SudokuGame.pageHeight;
         short height = SudokuGame.lineHeight;
         try {
             SudokuGame.lineHeight = 12;
-            SudokuGame.textWidth = lines * 12;
-            return SudokuBoard.levelLabel();
+            SudokuGame.pageHeight = lines * 12;
+            return SudokuBoard.defaultScores();
         } finally {
-            SudokuGame.textWidth = width;
+            SudokuGame.pageHeight = width;
             SudokuGame.lineHeight = height;
         }
     }
@@ -94,7 +94,7 @@ public class ScoreTest {
         phone.awaitMessage();
         phone.press(Phone.FIRE);
         phone.waitFor("the name entry", () -> phone.field("state") == 11);
-        assertEquals("01:05 Easy", Phone.get(phone.engine, "highScoreName"));
+        assertEquals("01:05 Easy", Phone.get(phone.engine, "bestTime"));
 
         // the strip starts on A; cell 0 deletes, cell 1 finishes
         int[] keys = {Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.LEFT, Phone.LEFT, Phone.LEFT,

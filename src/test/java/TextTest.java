@@ -66,7 +66,7 @@ public class TextTest {
     @Test
     public void aTextImageIsOnePageAsWideAsItsWidestLine() throws Exception {
         Vector v = text.wrapText("ab\ncdef\fgh", 1000, 1000);
-        Image page = text.buildTextImage(v, 0, Graphics.HCENTER, SudokuBoard.overlayMask);
+        Image page = text.buildTextImage(v, 0, Graphics.HCENTER, SudokuBoard.textPalette);
         assertNotNull(page);
         assertEquals(width("cdef"), page.getWidth());
         assertEquals(2 * SudokuGame.lineHeight, page.getHeight());
@@ -81,7 +81,7 @@ public class TextTest {
 
         int next = ((Integer) Phone.get(text, "nextTextIndex")).intValue();
         assertEquals(3, next);
-        page = text.buildTextImage(v, next, Graphics.HCENTER, SudokuBoard.overlayMask);
+        page = text.buildTextImage(v, next, Graphics.HCENTER, SudokuBoard.textPalette);
         assertEquals(width("gh"), page.getWidth());
         assertEquals(-1, ((Integer) Phone.get(text, "nextTextIndex")).intValue());
     }
