@@ -21,7 +21,7 @@ public final class GameCanvas extends FullCanvas {
      * @param g the Graphics object to be used for rendering the Canvas
      */
     public final void paint(Graphics g) {
-        if (!engine.canvas.isDoubleBuffered()) {
+        if (!isDoubleBuffered()) {
             if (buffer == null) {
                 buffer = Image.createImage(SudokuGame.screenWidth, SudokuGame.screenHeight);
                 bufferGraphics = buffer.getGraphics();

@@ -193,7 +193,7 @@ implements Runnable
     while (running) {
       // A change in isShown sends no notification here, so that case polls every 100 ms. setHidden
       // does notify, so the hidden case can wait with no timeout.
-      if (hidden || !((Canvas)canvas).isShown()) {
+      if (hidden || !canvas.isShown()) {
         try {
           synchronized(midlet.gameThread) {
             // poll while not shown, sleep until woken while hidden:
@@ -234,8 +234,8 @@ implements Runnable
       // All five samples start at 0, so the average rises over the first five counted frames.
       averageFrameTime /= 5;
 
-      ((Canvas) canvas).repaint();
-      ((Canvas)canvas).serviceRepaints();
+      canvas.repaint();
+      canvas.serviceRepaints();
 
       // Attempt to be nice - allow other threads a chance to execute.
       Thread.yield();
@@ -307,11 +307,9 @@ implements Runnable
         return Image.createImage(path);
       }
       catch (IOException e) {
-        new StringBuffer().append("no: ").append(path).toString();
         break;
       }
       catch (OutOfMemoryError e) {
-        new StringBuffer().append("mem: ").append(path).toString();
         collectGarbage();
       }
     }
@@ -671,7 +669,7 @@ implements Runnable
       }
       else if (c == '\f') {
         addLine(vector, text, l, k - 1, length);
-        vector.addElement((Object) null);
+        vector.addElement(null);
         vector.addElement(new Integer(0));
         l = k;
         i1 = k;
@@ -742,7 +740,7 @@ implements Runnable
           j1 = 0;
         }
 
-        vector.addElement((Object) null);
+        vector.addElement(null);
         vector.addElement(new Integer(0));
         k1 = lineHeight;
       }
@@ -777,11 +775,9 @@ implements Runnable
       queuedKeys = pendingKeys;
     }
 
-    Canvas ccanvas = (Canvas) canvas;
-
-    if (ccanvas.isShown()) {
-      screenHeight = ccanvas.getHeight();
-      screenWidth = ccanvas.getWidth();
+    if (canvas.isShown()) {
+      screenHeight = canvas.getHeight();
+      screenWidth = canvas.getWidth();
       // This is the height left between the two bars, used as the page height for wrapText.
       pageHeight = screenHeight - (slideRange * 2);
       graphics = g;
@@ -1057,7 +1053,7 @@ implements Runnable
 
         // Names are padded on the left to exactly 3 characters before saving.
         while (typedName.length() < 3) {
-          typedName = new StringBuffer().append(" ").append(typedName).toString();
+          typedName = " " + typedName;
         }
 
         letterStrip = null;
@@ -1097,9 +1093,8 @@ implements Runnable
           i1 += scrollPos;
 
           typedName =
-            new StringBuffer().append(typedName)
-            .append("\u009e\u009dABCDEF\nGHIJKLMN\nOPQRSTUV\nWXYZ\u00c5\u00c4\u00d6\u00a3\n$@^-!?*+"
-                    .substring(i1, i1 + 1)).toString();
+            typedName + "\u009e\u009dABCDEF\nGHIJKLMN\nOPQRSTUV\nWXYZ\u00c5\u00c4\u00d6\u00a3\n$@^-!?*+"
+                    .substring(i1, i1 + 1);
           letterSpacing = -10;
           messageImage =
             buildTextImage(wrapText(typedName, 128, pageHeight),
@@ -1268,7 +1263,7 @@ implements Runnable
       int buttonH = buttonImage.getHeight() + 2;
       // One button per 275 ms whatever the frame rate: buttonH 20 at 50 ms frames gives 3 px per
       // frame. The cap means one frame never passes more than one entry.
-      int scrollSpeed = (int) ((((long) buttonH) * averageFrameTime) /
+      int scrollSpeed = (int) ((buttonH * averageFrameTime) /
                                275);
 
       if (scrollSpeed > buttonH) {
