@@ -47,16 +47,16 @@ public final class GameCanvas extends FullCanvas {
 
         // Low bits are directions and actions, bits 0x1000 to 0x200000 are the digit keys 0 to 9.
         switch (keyCode) {
-        case 48: mask |= 0x80 | 0x1000; break;
-        case 49: case -6: mask |= 0x20 | 0x2000; break;
-        case 50: mask |= 4 | 0x4000; break;
-        case 51: case -7: mask |= 0x40 | 0x8000; break;
-        case 52: mask |= 2 | 0x10000; break;
-        case 53: case -5: mask |= 0x10 | 0x20000; break;
-        case 54: mask |= 1 | 0x40000; break;
-        case 55: mask |= 0x80000; break;
-        case 56: mask |= 8 | 0x100000; break;
-        case 57: mask |= 0x200000; break;
+        case KEY_NUM0: mask |= 0x80 | 0x1000; break;
+        case KEY_NUM1: case -6: mask |= 0x20 | 0x2000; break;
+        case KEY_NUM2: mask |= 4 | 0x4000; break;
+        case KEY_NUM3: case -7: mask |= 0x40 | 0x8000; break;
+        case KEY_NUM4: mask |= 2 | 0x10000; break;
+        case KEY_NUM5: case -5: mask |= 0x10 | 0x20000; break;
+        case KEY_NUM6: mask |= 1 | 0x40000; break;
+        case KEY_NUM7: mask |= 0x80000; break;
+        case KEY_NUM8: mask |= 8 | 0x100000; break;
+        case KEY_NUM9: mask |= 0x200000; break;
         default:
             switch (getGameAction(keyCode)) {
             case UP:    mask |= 4; break;

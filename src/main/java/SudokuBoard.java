@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -92,7 +93,7 @@ public final class SudokuBoard {
         }
 
         nextMoveTime = System.currentTimeMillis() - 100;
-        SudokuGame.pauseKey = 35;
+        SudokuGame.pauseKey = Canvas.KEY_POUND;
     }
 
     public final void loadAssets() {
@@ -592,7 +593,7 @@ public final class SudokuBoard {
         messageStart = System.currentTimeMillis();
         engine.letterSpacing = 1;
         messageImg = engine.buildTextImage(engine.wrapText(txt, 128,
-                SudokuGame.pageHeight), 0, 1, textPalette);
+                SudokuGame.pageHeight), 0, Graphics.HCENTER, textPalette);
     }
 
     private int drawMessage(Graphics g) {

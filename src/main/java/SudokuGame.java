@@ -19,7 +19,7 @@ implements Runnable
   public int     bgOffsetX = 0;
   public int     bgOffsetY = 0;
 
-  public static int pauseKey = 0x33;
+  public static int pauseKey = Canvas.KEY_NUM3;
 
   public static int keyState;
   public static int prevKeyState;
@@ -478,9 +478,8 @@ implements Runnable
 
     int size2 = vector.size();
     int row = 0;
-    // This keeps only the horizontal anchor bits (HCENTER 1, LEFT 4, RIGHT 8), so callers may pass
-    // combined anchors.
-    int alignment = j & 0x0d;
+    // This keeps only the horizontal anchor bits, so callers may pass combined anchors.
+    int alignment = j & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT);
 
     while (index < size2) {
       String s1 = (String) vector.elementAt(index++);
