@@ -352,61 +352,61 @@ implements Runnable
                      0, Graphics.LEFT, SudokuBoard.textPalette);
   }
 
-  private void writeInt(int i, int i1)
+  private void writeInt(int value, int pos)
   {
     // Big-endian, as PNG requires for all multi-byte fields.
-    pngBuffer[i1 + 3] = (byte)i;
-    pngBuffer[i1 + 2] = (byte)(i >> 8);
-    pngBuffer[i1 + 1] = (byte)(i >> 16);
-    pngBuffer[i1 + 0] = (byte)(i >> 24);
+    pngBuffer[pos + 3] = (byte)value;
+    pngBuffer[pos + 2] = (byte)(value >> 8);
+    pngBuffer[pos + 1] = (byte)(value >> 16);
+    pngBuffer[pos + 0] = (byte)(value >> 24);
   }
 
-  private void writeCrc(int i, int i1)
+  private void writeCrc(int start, int length)
   {
-    int j = -1;
+    int crc = -1;
 
-    for (int k = 0; k < i1; k++) {
-      // Table-driven CRC-32 over i1 bytes from i. The result is stored complemented and
+    for (int n = 0; n < length; n++) {
+      // Table-driven CRC-32 over length bytes from start. The result is stored complemented and
       // big-endian, right after those bytes.
-      j = (j >> 8 & 0xffffff ^ crcTable[(pngBuffer[k + i] ^ j) & 0xff]);
+      crc = (crc >> 8 & 0xffffff ^ crcTable[(pngBuffer[n + start] ^ crc) & 0xff]);
     }
 
-    writeInt(~j, i + i1);
+    writeInt(~crc, start + length);
   }
 
   // Builds a 2-bit palette PNG holding one page of wrapped text, starting
-  // at line i of the vector.
-  public final Image buildTextImage(Vector vector, int i, int j,
+  // at line firstLine of the vector.
+  public final Image buildTextImage(Vector vector, int firstLine, int anchor,
                                     byte palette[])
   {
     loading = true;
 
-    int k = 0;
-    int l = 0;
-    // Lines are stored as (text, width) pairs, so line i starts at element 2i.
-    int index = i << 1;
+    int width = 0;
+    int height = 0;
+    // Lines are stored as (text, width) pairs, so line firstLine starts at element 2 * firstLine.
+    int index = firstLine << 1;
 
     // The first pass takes the widest line as the image width and line count times lineHeight as
     // the height. It stops at the page's null marker.
     for (int i1 = index; i1 < vector.size() && vector.elementAt(i1) != null;
          i1 += 2) {
-      int i2 = ((Integer) vector.elementAt(i1 + 1)).intValue();
+      int lineWidth = ((Integer) vector.elementAt(i1 + 1)).intValue();
 
-      if (i2 > k) {
-        k = i2;
+      if (lineWidth > width) {
+        width = lineWidth;
       }
 
-      l += lineHeight;
+      height += lineHeight;
     }
 
     // filter byte plus four pixels per byte
-    int rowBytes = (k + 3 >> 2) + 1;
-    // Example: a widest line of 30 px gives (33 >> 2) + 1 = 9 bytes per row. k3 is the whole
-    // uncompressed image, one row for each pixel line.
-    int k3 = rowBytes * l;
+    int rowBytes = (width + 3 >> 2) + 1;
+    // Example: a widest line of 30 px gives (33 >> 2) + 1 = 9 bytes per row. dataLength is the
+    // whole uncompressed image, one row for each pixel line.
+    int dataLength = rowBytes * height;
     // The 23 bytes around the pixel data are chunk length and type (8), zlib header (2), stored
     // block header (5), Adler-32 (4) and chunk CRC (4).
-    int idatLength = 23 + k3;
+    int idatLength = 23 + dataLength;
     // The 85 bytes cover everything else: signature 8, IHDR 25, PLTE 24, tRNS 16 and IEND 12. This
     // assumes palette is 12 bytes, four RGB entries for 2-bit indices. The later offsets follow
     // palette.length, so any other length makes size disagree with the bytes written.
@@ -426,8 +426,8 @@ implements Runnable
     writeInt(218765834, 4);
     writeInt(13, 8);
     writeInt(1229472850, 12);
-    writeInt(k, 16);
-    writeInt(l, 20);
+    writeInt(width, 16);
+    writeInt(height, 20);
     writeInt(33751040, 24);
     pngBuffer[28] = 0;
     // This CRC covers the chunk type and the 13 data bytes (offsets 12 to 28) and is written at
@@ -460,15 +460,15 @@ implements Runnable
     pngBuffer[offset + 8] = 120;
     pngBuffer[offset + 9] = 1;
     // This is a deflate stored block with the final-block bit set, followed by LEN little-endian
-    // and NLEN as its one's complement. LEN has only 16 bits, so k3 must stay at or below 65535
-    // for one page.
+    // and NLEN as its one's complement. LEN has only 16 bits, so dataLength must stay at or below
+    // 65535 for one page.
     pngBuffer[offset + 10] = 1;
-    pngBuffer[offset + 11] = (byte) k3;
-    pngBuffer[offset + 12] = (byte) (k3 >> 8);
-    pngBuffer[offset + 13] = (byte) (~k3);
-    pngBuffer[offset + 14] = (byte) (~k3 >> 8);
+    pngBuffer[offset + 11] = (byte) dataLength;
+    pngBuffer[offset + 12] = (byte) (dataLength >> 8);
+    pngBuffer[offset + 13] = (byte) (~dataLength);
+    pngBuffer[offset + 14] = (byte) (~dataLength >> 8);
 
-    int dataEnd = offset + 15 + k3;
+    int dataEnd = offset + 15 + dataLength;
 
     // Zeroing the data also sets each row's filter byte to 0 (no filter) and every pixel to index
     // 0; drawText then ORs glyph bits in.
@@ -479,28 +479,28 @@ implements Runnable
     int size2 = vector.size();
     int row = 0;
     // This keeps only the horizontal anchor bits, so callers may pass combined anchors.
-    int alignment = j & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT);
+    int alignment = anchor & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT);
 
     while (index < size2) {
-      String s1 = (String) vector.elementAt(index++);
+      String line = (String) vector.elementAt(index++);
 
-      if (s1 == null) {
+      if (line == null) {
         index++;
         break;
       }
 
-      int i2 = ((Integer) vector.elementAt(index++)).intValue();
+      int lineWidth = ((Integer) vector.elementAt(index++)).intValue();
       // position in pixels, past the row's filter byte
       int pos = row * rowBytes + offset + 16 << 2;
 
       if (alignment == Graphics.RIGHT) {
-        drawText(s1, pos + (k - i2), rowBytes);
+        drawText(line, pos + (width - lineWidth), rowBytes);
       }
       else if (alignment == Graphics.HCENTER) {
-        drawText(s1, pos + (k - i2 >> 1), rowBytes);
+        drawText(line, pos + (width - lineWidth >> 1), rowBytes);
       }
       else {
-        drawText(s1, pos, rowBytes);
+        drawText(line, pos, rowBytes);
       }
 
       row += lineHeight;
@@ -556,7 +556,7 @@ implements Runnable
     return retImage;
   }
 
-  private void drawText(String text, int offset, int sh)
+  private void drawText(String text, int offset, int stride)
   {
     for (int i = 0; i < text.length(); i++) {
       // glyphTable holds a pair for each character from space (0x20) up: the bitmap start in
@@ -565,47 +565,47 @@ implements Runnable
       int c = (text.charAt(i) - 0x20) << 1;
       // Bytes per glyph row at four 2-bit pixels per byte, so width 7 gives 2.
       int chunks = ((glyphTable[c + 1] + 3) >> 2);
-      int shimly;
+      int shift;
       int pos;
 
       if (letterSpacing < 0) {
         // fixed pitch, glyph centred in its cell
-        int ofset = ((-letterSpacing - glyphTable[c + 1]) >> 1) + offset;
+        int x = ((-letterSpacing - glyphTable[c + 1]) >> 1) + offset;
         // This shift puts the glyph's first pixel into 2-bit slot (x & 3) of its byte. x & 3 = 0
         // gives 8, so each source byte lands whole in one target byte; x & 3 = 1 gives 6, which
         // spills the last pixel into the next byte.
-        shimly = 8 - ((ofset & 0x0003) << 1);
-        pos = ofset >> 2;
+        shift = 8 - ((x & 0x0003) << 1);
+        pos = x >> 2;
         offset += -letterSpacing;
       }
       else {
-        shimly = 8 - ((offset & 0x0003) << 1);
+        shift = 8 - ((offset & 0x0003) << 1);
         pos = offset >> 2;
         // Proportional spacing advances by the glyph width plus letterSpacing.
         offset += glyphTable[c + 1] + letterSpacing;
       }
 
-      int gi = glyphTable[c + 0];
+      int glyphPos = glyphTable[c + 0];
 
-      // Each glyph row is ORed in, then pos moves down one image row by the stride sh. The spilled
-      // partial byte is stored after the inner loop.
+      // Each glyph row is ORed in, then pos moves down one image row by stride. The spilled partial
+      // byte is stored after the inner loop.
       for (int k = 0; k < lineHeight; k++) {
         int s = 0;
 
         int j;
         for (j = 0; j < chunks; j++) {
-          s = (s << 8) | ((glyphBitmaps[gi++] & 0xff) << shimly);
+          s = (s << 8) | ((glyphBitmaps[glyphPos++] & 0xff) << shift);
           pngBuffer[pos + j] |= (s >> 8);
         }
 
         pngBuffer[pos + j] = (byte) s;
-        pos += sh;
+        pos += stride;
       }
     }
   }
 
   private void addLine(Vector vector, String text, int fromIndex,
-                       int toIndex, int i)
+                       int toIndex, int width)
   {
     StringBuffer newText = new StringBuffer(text.substring(fromIndex,
       toIndex));
@@ -620,12 +620,12 @@ implements Runnable
     }
 
     vector.addElement(newText.toString());
-    vector.addElement(new Integer(i));
+    vector.addElement(new Integer(width));
   }
 
-  // Splits text into lines of at most i pixels and pages of at most j pixels.
+  // Splits text into lines of at most maxWidth pixels and pages of at most maxHeight pixels.
   // The vector holds (line, width) pairs; a null line ends a page.
-  public final Vector wrapText(String text, int i, int j)
+  public final Vector wrapText(String text, int maxWidth, int maxHeight)
   {
     loading = true;
 
@@ -687,7 +687,7 @@ implements Runnable
 
         // When the line is too wide, it is emitted up to the last space and scanning restarts just
         // after that space. The overflowing word is then measured again on the next line.
-        if (length > i) {
+        if (length > maxWidth) {
           if (letterSpacing < 0) {
             addLine(vector, text, l, i1, length + letterSpacing);
           }
@@ -713,10 +713,10 @@ implements Runnable
       // The page is full. If a '\r' was seen and the lines since it fit in a page, those lines are
       // dropped, the line holding the '\r' is cut there and re-measured, and scanning restarts
       // after the '\r'. Either way a page marker follows.
-      if (k1 > j) {
+      if (k1 > maxHeight) {
         int i2 = (vector.size() - carreturn_vindex >> 1) * lineHeight;
 
-        if (carreturn_vindex != -1 && i2 < j) {
+        if (carreturn_vindex != -1 && i2 < maxHeight) {
           // end the page at the last '\r' and go on from there
           vector.setSize(carreturn_vindex + 2);
           String s2 =
@@ -1218,7 +1218,7 @@ implements Runnable
     int colour = shade << 16 | tintG << 8 | tintB;
     graphics.setColor(colour);
 
-    int fade = 0;
+    int inset = 0;
     int upperY = 0;
     int lowerY = screenHeight;
 
@@ -1233,9 +1233,9 @@ implements Runnable
     int h = lowerY - 1 - (upperY + 1);
     // The content window's height grows with the slide, h * (slideY + slideRange) / slideRange,
     // and is centred between the bars. At slideY = -slideRange it is 0.
-    fade = ((h * (slideY + slideRange)) / slideRange);
-    fade = (h - fade) >> 1;
-    int minY = upperY + fade;
+    inset = ((h * (slideY + slideRange)) / slideRange);
+    inset = (h - inset) >> 1;
+    int minY = upperY + inset;
     int maxY = minY + h * (slideY + slideRange) / slideRange + 1;
 
     if ((((h * (slideY + slideRange)) / slideRange) != 0)) {
